@@ -43,7 +43,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		HttpURLConnection httpConn = null;
 		try {
 			// register the device token at the portal web service (SOAP)
-			URL url = new URL("https://api.portal.publisher.example/API/api.php?t=WebservicesPortalMobileApp&wsdl");
+			URL url = new URL(System.getProperty("portal.url", "https://api.portal.publisher.example/API/api.php?t=WebservicesPortalMobileApp&wsdl"));
 			httpConn = (HttpURLConnection) url.openConnection();
 			httpConn.setRequestMethod("POST");
 			httpConn.setRequestProperty("Content-Type", "text/xml; charset:ISO-8859-1;");
