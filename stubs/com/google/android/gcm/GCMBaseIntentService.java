@@ -20,12 +20,13 @@ public abstract class GCMBaseIntentService extends IntentService {
 		} else if (GCMRegistrar.REGISTRATION.equals(intent.getAction())) {
 			String regId = intent.getStringExtra("registration_id");
 			String error = intent.getStringExtra("error");
+			String unregistered = intent.getStringExtra("unregistered");
 			if (regId != null) {
 				onRegistered(context, regId);
 			} else if (error != null) {
 				onError(context, error);
-			} else if (intent.getStringExtra("unregistered") != null) {
-				onUnregistered(context, intent.getStringExtra("unregistered"));
+			} else if (unregistered != null) {
+				onUnregistered(context, unregistered);
 			}
 		}
 	}

@@ -18,7 +18,8 @@ public class Launch {
 		Host.launch();
 		Host.runServices();
 		System.out.println("Portal holds (app id, token): " + Host.portal.devices);
-		Host.deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", System.getProperty("message")));
+		String message = System.getProperty("message");
+		Host.deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message));
 		Notification note = Host.notification();
 		System.out.println("Notification: " + note.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
 				+ note.extras.getCharSequence(Notification.EXTRA_TEXT) + " / number " + note.number);
