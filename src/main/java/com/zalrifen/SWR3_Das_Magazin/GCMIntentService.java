@@ -79,6 +79,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			while ((bytesRead = bin.read(contents)) != -1) {
 				strFileContents += new String(contents, 0, bytesRead);
 			}
+			bin.close();
 			Log.d("GCMIntentService", "REGISTRATION RESPONCE: "+strFileContents);
 		} catch (IOException e) {
 			// When the server returns an error status, getInputStream throws, so the status and
@@ -99,6 +100,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			} catch (IOException ex) {
 				Log.d("GCMIntentService", "onRegistered: "+ex);
 			}
+		} finally {
+			if (httpConn != null) httpConn.disconnect();
 		}
 	}
     
@@ -186,13 +189,14 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
     
     /**
-     * Writes one '+' byte to <external files dir>/APP_ID/rss.flag. Returns false only if opening
-     * or writing the file fails.
+     * Writes one '+' byte to <external files dir>/APP_ID/rss.flag. Returns false if external
+     * storage is unavailable, or if opening or writing the file fails.
      */
     private Boolean writeFlagToFile() {
     	// try saving on the external storage (sd card)
     	File root = Environment.getExternalStorageDirectory();
     	File vExternalFile = getExternalFilesDir(null);
+    	if (vExternalFile == null) return false;
     	
     	File vDir = new File(vExternalFile.getAbsoluteFile()+"/"+APP_ID+"/");
     	if (!vDir.exists()) {
@@ -213,8 +217,11 @@ public class GCMIntentService extends GCMBaseIntentService {
     	
     	try {
     		FileOutputStream vOutput = new FileOutputStream(vFile);
-    		vOutput.write("+".getBytes(),0,1);
-    		vOutput.close();
+    		try {
+    			vOutput.write("+".getBytes(),0,1);
+    		} finally {
+    			vOutput.close();
+    		}
     	} catch (FileNotFoundException vError) {
     		Log.d("GCMIntentService", "File Not Found: "+vError);
     		return false;
