@@ -51,7 +51,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			httpConn.setRequestProperty("Accept", "*/*");
 			httpConn.setUseCaches(false);
 			httpConn.setDoInput(true);
-			if (Build.VERSION.SDK_INT < 13) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 				httpConn.setDoOutput(true);
 			}
 			httpConn.connect();
