@@ -73,14 +73,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 			BufferedInputStream bin = new BufferedInputStream(httpConn.getInputStream());
 			byte[] contents = new byte[1024];
 			Log.d("GCMIntentService", "onRegistered: read responce");
-			String strFileContents = "";
+			String response = "";
 			int bytesRead;
 			// The response body is only logged. Its content has no effect on registration.
 			while ((bytesRead = bin.read(contents)) != -1) {
-				strFileContents += new String(contents, 0, bytesRead);
+				response += new String(contents, 0, bytesRead);
 			}
 			bin.close();
-			Log.d("GCMIntentService", "REGISTRATION RESPONCE: "+strFileContents);
+			Log.d("GCMIntentService", "REGISTRATION RESPONCE: "+response);
 		} catch (IOException e) {
 			// When the server returns an error status, getInputStream throws, so the status and
 			// error body are read here instead.
@@ -132,13 +132,13 @@ public class GCMIntentService extends GCMBaseIntentService {
         
         String app_name = "SWR3_Das_Magazin";
         
-		// Create the dummy intent that makes up the pending intent
-        Intent dummyIntent = new Intent(context, SWR3_Das_Magazin.class);
-		dummyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		// The intent that opens the app when the notification is tapped
+        Intent notificationIntent = new Intent(context, SWR3_Das_Magazin.class);
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 	    // Request code 0 with no flags returns the same PendingIntent on every call, because the
 	    // intent never changes.
-	    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, dummyIntent, 0);
+	    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 	    
 	    // Notification.Builder needs API 11. Older releases fill in the constructed note, and the
 	    // message text is not shown there.
