@@ -130,8 +130,6 @@ public class GCMIntentService extends GCMBaseIntentService {
         Notification note = new Notification(R.drawable.icon, "SWR3_Das_Magazin", System
                 .currentTimeMillis());
         
-        String app_name = "SWR3_Das_Magazin";
-        
 		// The intent that opens the app when the notification is tapped
         Intent notificationIntent = new Intent(context, SWR3_Das_Magazin.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -151,7 +149,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 						"setLatestEventInfo", new Class[] { Context.class,
 								CharSequence.class, CharSequence.class,
 								PendingIntent.class });
-				deprecatedMethod.invoke(note, context, app_name, null,
+				deprecatedMethod.invoke(note, context, "SWR3_Das_Magazin", null,
 						pendingIntent); // now we make the actual call, by
 										// passing in the required arguments
 			} catch (Exception e) {
@@ -161,13 +159,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	    } else {
 	    	// use the new method for Honeycomb and later
-	    	CharSequence contentTitle = "SWR3 Das Magazin";
-
 			Notification.Builder builder = new Notification.Builder(context)
 					.setContentIntent(pendingIntent)
 					.setContentText(message)
 					.setSmallIcon(R.drawable.icon)
-					.setContentTitle(contentTitle);
+					.setContentTitle("SWR3 Das Magazin");
 
 			// This replaces the note created above, so only settings applied after this line reach
 			// the posted notification.
@@ -225,7 +221,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     	} catch (FileNotFoundException vError) {
     		Log.d("GCMIntentService", "File Not Found: "+vError);
     		return false;
-    	} catch (java.io.IOException vError) {
+    	} catch (IOException vError) {
     		Log.d("GCMIntentService", "Error: "+vError);
     		return false;
     	}
