@@ -30,11 +30,6 @@ public class AppTest {
 				.filter(m -> m.startsWith(start)).findFirst().orElse("none: " + start);
 	}
 
-	private static Notification push(String message) {
-		Host.deliver(new Intent(RECEIVE).putExtra("message", message));
-		return Host.notification();
-	}
-
 	@Test
 	public void startShowsMainAndAsksForRegistration() {
 		assertNotNull(Host.launch().findViewById(R.id.appView));
@@ -69,8 +64,8 @@ public class AppTest {
 
 	@Test
 	public void messageWritesFlagAndNotifies() throws Exception {
-		Notification first = push("Erste");
-		Notification note = push("Neue Ausgabe");
+		Notification first = Host.push("Erste");
+		Notification note = Host.push("Neue Ausgabe");
 		assertEquals(first.number + 1, note.number);
 		assertEquals("SWR3 Das Magazin", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Neue Ausgabe", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -82,7 +77,7 @@ public class AppTest {
 
 	@Test
 	public void notificationOpensApp() throws Exception {
-		push("Neue Ausgabe").contentIntent.send();
+		Host.push("Neue Ausgabe").contentIntent.send();
 		Intent opened = app.getNextStartedActivity();
 		assertEquals(SWR3_Das_Magazin.class.getName(), opened.getComponent().getClassName());
 		int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;

@@ -58,7 +58,9 @@ final class Host {
 		runServices();
 	}
 
-	static Notification notification() {
+	/** Pushes a GCM message to the app and returns the notification that it shows. */
+	static Notification push(String message) {
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message));
 		return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
 				.getNotification(0);
 	}

@@ -1,7 +1,6 @@
 package com.zalrifen.SWR3_Das_Magazin;
 
 import android.app.Notification;
-import android.content.Intent;
 
 import java.nio.file.Files;
 
@@ -18,9 +17,7 @@ public class Launch {
 		Host.launch();
 		Host.runServices();
 		System.out.println("Portal holds (app id, token): " + Host.portal.devices);
-		String message = System.getProperty("message");
-		Host.deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message));
-		Notification note = Host.notification();
+		Notification note = Host.push(System.getProperty("message"));
 		System.out.println("Notification: " + note.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
 				+ note.extras.getCharSequence(Notification.EXTRA_TEXT) + " / number " + note.number);
 		System.out.println("Flag " + Host.flag() + ": " + Files.readString(Host.flag().toPath()));
